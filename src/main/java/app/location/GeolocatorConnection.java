@@ -1,0 +1,50 @@
+package app.location;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.baseflow.geolocator.GeolocatorLocationService;
+
+import plugin.PluginHolder;
+
+public final class GeolocatorConnection implements ServiceConnection {
+
+   public final GeolocatorHost owner;
+
+   public GeolocatorConnection(GeolocatorHost owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void onServiceConnected(ComponentName name, IBinder binder) {
+      if(binder instanceof LocalBinder) {
+         GeolocatorLocationService service = ((LocalBinder)binder).service;
+         GeolocatorHost owner = this.owner;
+         owner.service = service;
+         service.f = owner.engine;
+         service.c++;
+         StringBuilder sb = new StringBuilder();
+         sb.append("Flutter engine connected. Connected engine count ");
+         sb.append(service.c);
+         String s = sb.toString();
+         Log.d("FlutterGeolocator", s);
+         PluginHolder state = owner.pluginState;
+         if(state != null) {
+            state.streams = service;
+         }
+      }
+
+   }
+
+   @Override
+   public final void onServiceDisconnected(ComponentName name) {
+      GeolocatorHost owner = this.owner;
+      if(owner.service != null) {
+         owner.service.e = null;
+         owner.service = null;
+      }
+
+   }
+}

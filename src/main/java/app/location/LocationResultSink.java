@@ -1,0 +1,52 @@
+package app.location;
+
+import android.location.Location;
+
+import com.baseflow.geolocator.GeolocatorLocationService;
+
+import callback.ErrorListener;
+
+import channel.MessageChannel;
+
+import errors.GeolocatorErrors;
+
+import trip.MapView;
+
+import util.BitmapTransforms;
+
+public final class LocationResultSink implements MapView, ErrorListener {
+
+   public final int mode;
+   public final MessageChannel sink;
+
+   public LocationResultSink(MessageChannel sink, int mode) {
+      this.mode = mode;
+      this.sink = sink;
+   }
+
+   @Override
+   public void deliverLocation(Location location) {
+      switch (this.mode) {
+         case 0 :
+            int serviceId = GeolocatorLocationService.k;
+            this.sink.success(BitmapTransforms.toMap(location));
+            return;
+         default :
+            this.sink.success(BitmapTransforms.toMap(location));
+            return;
+      }
+   }
+
+   @Override
+   public void onError(int errorCode) {
+      switch (this.mode) {
+         case 1 :
+            int serviceId = GeolocatorLocationService.k;
+            this.sink.error(GeolocatorErrors.code(errorCode), GeolocatorErrors.message(errorCode));
+            return;
+         default :
+            this.sink.error(GeolocatorErrors.code(errorCode), GeolocatorErrors.message(errorCode));
+            return;
+      }
+   }
+}

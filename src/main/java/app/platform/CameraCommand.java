@@ -1,0 +1,45 @@
+package app.platform;
+
+/**
+ * Camera move target: position, zoom and animation length in seconds.
+ */
+public final class CameraCommand {
+    public final double lat;
+    public final double lng;
+    public final double zoom;
+    public final double durationSeconds;
+
+    public CameraCommand(double lat, double lng, double zoom, double durationSeconds) {
+        this.lat = lat;
+        this.lng = lng;
+        this.zoom = zoom;
+        this.durationSeconds = durationSeconds;
+    }
+
+    @Override
+    public boolean equals(Object v) {
+        if (this == v) return true;
+        if (!(v instanceof CameraCommand)) return false;
+        CameraCommand p = (CameraCommand) v;
+        // Double.compare treats NaN as equal to NaN and 0.0 as different from -0.0, matching
+        // hashCode.
+        if (Double.compare(this.lat, p.lat) != 0) return false;
+        if (Double.compare(this.lng, p.lng) != 0) return false;
+        if (Double.compare(this.zoom, p.zoom) != 0) return false;
+        return Double.compare(this.durationSeconds, p.durationSeconds) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        int N = Double.hashCode(this.lat);
+        N = 31 * N + Double.hashCode(this.lng);
+        N = 31 * N + Double.hashCode(this.zoom);
+        N = 31 * N + Double.hashCode(this.durationSeconds);
+        return N;
+    }
+
+    @Override
+    public String toString() {
+        return "CameraCommand(lat=" + this.lat + ", lng=" + this.lng + ", zoom=" + this.zoom + ", durationSeconds=" + this.durationSeconds + ")";
+    }
+}
