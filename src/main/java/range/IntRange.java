@@ -100,7 +100,7 @@ public final class IntRange implements Iterable {
     }
 
     public final boolean isEmpty()  {
-        if (this.first > this.last) {
+        if (this.step > 0 ? this.first > this.last : this.first < this.last) {
             return true;
         }
         return false;

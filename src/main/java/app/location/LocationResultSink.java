@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.baseflow.geolocator.GeolocatorLocationService;
 
-import callback.ErrorListener;
+import callbacks.ErrorCallback;
 
 import channel.MessageChannel;
 
@@ -14,7 +14,7 @@ import trip.MapView;
 
 import util.BitmapTransforms;
 
-public final class LocationResultSink implements MapView, ErrorListener {
+public final class LocationResultSink implements MapView, ErrorCallback {
 
    public final int mode;
    public final MessageChannel sink;

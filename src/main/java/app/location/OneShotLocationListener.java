@@ -4,7 +4,7 @@ import android.location.Location;
 
 import java.util.HashMap;
 
-import callback.ErrorListener;
+import callbacks.ErrorCallback;
 
 import errors.GeolocatorErrors;
 
@@ -18,7 +18,7 @@ import trip.MapView;
 
 import util.BitmapTransforms;
 
-public final class OneShotLocationListener implements MapView, ErrorListener {
+public final class OneShotLocationListener implements MapView, ErrorCallback {
 
    public final PluginHolder engine;
    public final boolean[] fired;

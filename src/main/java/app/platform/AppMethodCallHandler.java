@@ -51,7 +51,7 @@ public final class AppMethodCallHandler implements MethodCallHandler {
             if(rawKey == null) {
                trimmedKey = null;
             } else {
-               trimmedKey = TextCleaner.normalize(rawKey).toString();
+               trimmedKey = TextCleaner.trim(rawKey).toString();
             }
 
             String key = "";
@@ -120,7 +120,7 @@ public final class AppMethodCallHandler implements MethodCallHandler {
                   if(rawApiUrl == null) {
                      apiUrl = null;
                   } else {
-                     apiUrl = TextCleaner.normalize(rawApiUrl).toString();
+                     apiUrl = TextCleaner.trim(rawApiUrl).toString();
                   }
 
                   if(apiUrl == null) {
@@ -132,7 +132,7 @@ public final class AppMethodCallHandler implements MethodCallHandler {
                   if(rawMobile == null) {
                      mobile = null;
                   } else {
-                     mobile = TextCleaner.normalize(rawMobile).toString();
+                     mobile = TextCleaner.trim(rawMobile).toString();
                   }
 
                   if(mobile == null) {
@@ -144,7 +144,7 @@ public final class AppMethodCallHandler implements MethodCallHandler {
                   if(rawAuthToken == null) {
                      authToken = null;
                   } else {
-                     authToken = TextCleaner.normalize(rawAuthToken).toString();
+                     authToken = TextCleaner.trim(rawAuthToken).toString();
                   }
 
                   if(authToken == null) {
@@ -156,7 +156,7 @@ public final class AppMethodCallHandler implements MethodCallHandler {
                   if(rawClientTripId == null) {
                      clientTripId = null;
                   } else {
-                     clientTripId = TextCleaner.normalize(rawClientTripId).toString();
+                     clientTripId = TextCleaner.trim(rawClientTripId).toString();
                   }
 
                   if(clientTripId == null) {
@@ -168,7 +168,7 @@ public final class AppMethodCallHandler implements MethodCallHandler {
                   if(rawTripCode == null) {
                      trimmedTripCode = null;
                   } else {
-                     trimmedTripCode = TextCleaner.normalize(rawTripCode).toString();
+                     trimmedTripCode = TextCleaner.trim(rawTripCode).toString();
                   }
 
                   String tripCode = "";
@@ -212,7 +212,7 @@ public final class AppMethodCallHandler implements MethodCallHandler {
                   String rawTripKey = (String)call.argument("tripKey");
                   String trimmedTripKey = null;
                   if(rawTripKey != null) {
-                     trimmedTripKey = TextCleaner.normalize(rawTripKey).toString();
+                     trimmedTripKey = TextCleaner.trim(rawTripKey).toString();
                   }
 
                   String tripKey = trimmedTripKey != null ? trimmedTripKey : "";
@@ -254,7 +254,7 @@ public final class AppMethodCallHandler implements MethodCallHandler {
                      abis = normalizedAbis;
                      for(int i = 0; i < supportedAbis.length; i++) {
                         String abi = supportedAbis[i];
-                        String normalizedAbi = TextCleaner.normalize(abi).toString().toLowerCase(Locale.ROOT);
+                        String normalizedAbi = TextCleaner.trim(abi).toString().toLowerCase(Locale.ROOT);
                         normalizedAbis.add(normalizedAbi);
                      }
                   }
@@ -309,7 +309,7 @@ public final class AppMethodCallHandler implements MethodCallHandler {
                   if(rawApkUrl == null) {
                      trimmedApkUrl = null;
                   } else {
-                     trimmedApkUrl = TextCleaner.normalize(rawApkUrl).toString();
+                     trimmedApkUrl = TextCleaner.trim(rawApkUrl).toString();
                   }
 
                   String apkUrl = "";

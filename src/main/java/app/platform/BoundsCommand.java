@@ -1,18 +1,18 @@
 package app.platform;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Holds points to fit plus padding on each side; equality covers all five fields.
  */
 public final class BoundsCommand {
-    public final ArrayList points;
+    public final List<MapPoint> points;
     public final double paddingTop;
     public final double paddingRight;
     public final double paddingBottom;
     public final double paddingLeft;
 
-    public BoundsCommand(ArrayList points, double paddingTop, double paddingRight, double paddingBottom, double paddingLeft) {
+    public BoundsCommand(List<MapPoint> points, double paddingTop, double paddingRight, double paddingBottom, double paddingLeft) {
         this.points = points;
         this.paddingTop = paddingTop;
         this.paddingRight = paddingRight;

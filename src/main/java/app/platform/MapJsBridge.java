@@ -1,7 +1,7 @@
 package app.platform;
 
 import android.webkit.JavascriptInterface;
-import app.text.TextCleaner;
+import text.TextCleaner;
 
 /**
  * JavaScript calls these methods off the main thread; mapReady and mapTap post their channel work
@@ -45,13 +45,13 @@ public final class MapJsBridge {
     @JavascriptInterface
     public final void mapReady() {
         NeshanMapView mapView = this.map;
-        // Only a call made while loading is false posts mapReady; later calls skip it.
-        if (!mapView.disposed && !mapView.loading) {
-            mapView.loading = true;
+        // Only the first call for a page marks it ready and posts mapReady; later calls skip it.
+        if (!mapView.disposed && !mapView.ready) {
+            mapView.ready = true;
             mapView.mainHandler.post(new MapReadyTask(mapView, 1));
         }
 
-        // Runs on every call, even when disposed or already loading.
+        // Runs on every call, even when disposed or already ready.
         mapView.flushPending();
     }
 

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 public final class MapPointJsonEncoder implements UnaryFunction {
     @Override
-    public final Object invoke(Object value) {
+    public final Object apply(Object value) {
         MapPoint point = (MapPoint) value;
         Object[] args = new Object[] { point.lat, point.lng };
         Locale locale = Locale.US;

@@ -1,7 +1,7 @@
 package app.platform;
 
 import android.webkit.WebView;
-import app.channel.MessageChannel2;
+import channel.CallChannel;
 
 /**
  * Mode 0 runs the text as JavaScript; any other mode reports it as a map error.
@@ -50,7 +50,7 @@ public final class MapScriptTask implements Runnable {
                 // Reports the text as a map error, cut to at most 500 characters.
                 NeshanMapView owner = this.owner;
                 if (!owner.disposed) {
-                    MessageChannel2 channel = owner.channel;
+                    CallChannel channel = owner.channel;
                     String message = this.script;
                     int length = message.length();
                     // Keeps the first 500 characters, e.g. 1200 become 500, while shorter text

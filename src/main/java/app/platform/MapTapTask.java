@@ -1,8 +1,8 @@
 package app.platform;
 
-import app.channel.MessageChannel2;
-import app.collect.MapArgs;
-import app.tuple.KeyValue;
+import channel.CallChannel;
+import maps.MapArgs;
+import pairs.KeyValue;
 
 /**
  * Forwards one tap's coordinates to the channel on the thread it was posted to.
@@ -26,13 +26,13 @@ public final class MapTapTask implements Runnable {
             return;
         }
 
-        MessageChannel2 channel = owner.channel;
+        CallChannel channel = owner.channel;
         KeyValue[] entries = new KeyValue[2];
         Double lat = this.lat;
         entries[0] = new KeyValue("lat", lat);
         Double lng = this.lng;
         entries[1] = new KeyValue("lng", lng);
         // The channel receives a map with keys lat and lng.
-        channel.invokeMethod("mapTap", MapArgs.toMap(entries), null);
+        channel.invokeMethod("mapTap", MapArgs.mapOf(entries), null);
     }
 }

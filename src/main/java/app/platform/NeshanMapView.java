@@ -28,13 +28,13 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import callresult.CallResult;
+import call.MethodCall;
 import channel.CallChannel;
-import channel.CallHandler;
+import channel.MethodCallHandler;
 import channel.Messenger;
 import compat.WebSettingsApi26;
-import methodcall.ChannelCall;
-import text.TextHelpers;
+import result.MethodResult;
+import text.TextCleaner;
 import webclient.PageClient;
 
 /**
@@ -42,12 +42,13 @@ import webclient.PageClient;
  * window.TaxiShikNeshanAndroid. The normal page uses the Mapbox GL build of the SDK. Safe mode
  * loads the Leaflet build with software rendering.
  */
-public final class NeshanMapView implements io.flutter.plugin.platform.h_2, CallHandler {
+public final class NeshanMapView implements io.flutter.plugin.platform.h_2, MethodCallHandler {
     /**
      * Same colour as the #f3efe6 background in both page stylesheets, so the container, the
      * WebView and the page look the same while tiles load. Change all three together.
      */
     public static final int BACKGROUND_COLOR = Color.rgb(243, 239, 230);
+    public static int touchMode;
 
     public final FrameLayout container;
     public final CallChannel channel;
@@ -114,7 +115,7 @@ public final class NeshanMapView implements io.flutter.plugin.platform.h_2, Call
         interactiveEnabled = readBoolean(creationParams, "interactive", false);
         // A key that is not a String is treated as absent.
         final String requestedKey = creationParams.get("mapKey") instanceof String ? (String) creationParams.get("mapKey") : null;
-        final String trimmedKey = requestedKey == null ? null : TextHelpers.trim(requestedKey).toString();
+        final String trimmedKey = requestedKey == null ? null : TextCleaner.trim(requestedKey).toString();
         final String nonEmptyKey = trimmedKey == null ? "" : trimmedKey;
         // A missing, empty or whitespace-only key is replaced by the placeholder text, so mapKey
         // is never empty after this point.
@@ -149,11 +150,16 @@ public final class NeshanMapView implements io.flutter.plugin.platform.h_2, Call
         // Registered before the first WebView exists. Calls that arrive early are queued in the
         // pending fields until the page reports ready.
         channel.setCallHandler(this);
-        if (TextHelpers.isBlank(mapKey)) {
+        if (TextCleaner.isBlank(mapKey)) {
             showError("Neshan web map key is empty.");
         } else {
             recreateWebView(false);
         }
+    }
+
+    @Override
+    public View getView() {
+        return container;
     }
 
     /**
@@ -176,7 +182,7 @@ public final class NeshanMapView implements io.flutter.plugin.platform.h_2, Call
     }
 
     @Override
-    public void onMethodCall(@NonNull ChannelCall call, @NonNull CallResult result) {
+    public void onMethodCall(@NonNull MethodCall call, @NonNull MethodResult result) {
         if (disposed) {
             result.error("NESHAN_MAP_DISPOSED", "Map view is already disposed.", null);
             return;
@@ -357,13 +363,8 @@ public final class NeshanMapView implements io.flutter.plugin.platform.h_2, Call
         next.setFocusable(interactiveEnabled);
         next.setFocusableInTouchMode(interactiveEnabled);
         if (!interactiveEnabled) {
-            next.setOnTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View view, android.view.MotionEvent event) {
-                    // Consumes every touch, so the page never receives one.
-                    return true;
-                }
-            });
+            // Consumes every touch, so the page never receives one.
+            next.setOnTouchListener(new MapTouchConsumer());
         }
 
         // Software rendering for the Leaflet page.
@@ -385,7 +386,7 @@ public final class NeshanMapView implements io.flutter.plugin.platform.h_2, Call
             WebSettingsApi26.configure(settings);
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            WebViewApi26.configure(next);
+            ChannelHelpers.setWebViewRendererPriority(next);
         }
         next.setWebChromeClient(new WebChromeClient());
         next.setWebViewClient(new PageClient(1, this));
@@ -828,11 +829,11 @@ public final class NeshanMapView implements io.flutter.plugin.platform.h_2, Call
         if (disposed || !ready) return;
         // Posted to the main looper because the WebView must only be touched on its UI thread, and
         // callers may be on other threads.
-        mainHandler.post(new MainThreadTask(this, script, 0));
+        mainHandler.post(new MapScriptTask(this, script, 0));
     }
 
     /**
-     * The first load error outside safe mode shows the message and then posts DeferredAction. Both
+     * The first load error outside safe mode shows the message and then posts MapReadyTask. Both
      * posts go to the same handler, so the error task runs first. Later errors, and any error in
      * safe mode, only show the message.
      */
@@ -841,7 +842,7 @@ public final class NeshanMapView implements io.flutter.plugin.platform.h_2, Call
         if (!safeMode && !errorReported) {
             errorReported = true;
             showError(description);
-            mainHandler.post(new DeferredAction(this, 0));
+            mainHandler.post(new MapReadyTask(this, 0));
             return;
         }
         showError(description);
@@ -853,7 +854,7 @@ public final class NeshanMapView implements io.flutter.plugin.platform.h_2, Call
      */
     public void showError(@NonNull String description) {
         if (disposed) return;
-        mainHandler.post(new MainThreadTask(this, description, 1));
+        mainHandler.post(new MapScriptTask(this, description, 1));
     }
 
     /**

@@ -4,21 +4,29 @@ import android.content.Context;
 
 import com.daltelor.customer_app.MainActivity;
 
+import java.util.Map;
+
 import channel.ChannelCodec;
 import channel.Messenger;
 
-import decoder.BaseDecoder;
+import io.flutter.plugin.platform.PlatformViewFactory;
+import io.flutter.plugin.platform.h_2;
 
-public final class PlatformChannels {
+public final class PlatformChannels implements PlatformViewFactory {
 
    public final ChannelCodec codec;
    public final Context context;
    public final Messenger binaryMessenger;
 
-   public PlatformChannels(MainActivity activity, BaseDecoder messenger) {
+   public PlatformChannels(MainActivity activity, Messenger messenger) {
       ChannelCodec codec = ChannelCodec.INSTANCE;
       this.codec = codec;
       this.context = activity;
       this.binaryMessenger = messenger;
+   }
+
+   @Override
+   public h_2 create(Context context, int id, Object args) {
+      return new NeshanMapView(context, id, binaryMessenger, (Map<?, ?>) args);
    }
 }

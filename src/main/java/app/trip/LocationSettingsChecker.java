@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import listeners.Listener;
 import messaging.LocationSettingsRequest;
 import callbacks.ErrorCallback;
+import trip.MapView;
 
 /**
  * Common contract for the Play services and fallback checkers. ActivityResultRouter passes each

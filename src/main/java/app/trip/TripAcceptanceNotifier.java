@@ -44,7 +44,7 @@ public class TripAcceptanceNotifier implements EventSink, RequestListener {
             return;
         }
         final NotificationManager manager = context.getSystemService(NotificationManager.class);
-        ChannelHelpers.isRunningService();
+        ChannelHelpers.noOp();
 
         final NotificationChannel waitingChannel = ChannelHelpers.createTripWaitingChannel();
         ChannelHelpers.setDriverWaitingDescription(waitingChannel);
@@ -59,10 +59,10 @@ public class TripAcceptanceNotifier implements EventSink, RequestListener {
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
-        ChannelHelpers.isRunningService();
+        ChannelHelpers.noOp();
 
         final NotificationChannel acceptedChannel = ChannelHelpers.createTripAcceptedChannel();
-        ChannelHelpers.setTripCancelWarningDescription(acceptedChannel);
+        ChannelHelpers.setTripAcceptedDescription(acceptedChannel);
         // On 8.0+ a channel's sound and vibration are fixed once it is first created. Changing
         // them later needs a new channel id.
         acceptedChannel.setSound(alertSound, alertAttributes);

@@ -13,7 +13,9 @@ import androidx.core.content.FileProvider;
 
 import logging.Logger;
 
+import channel.CallChannel;
 import channel.MessageChannel;
+import channel.Messenger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,11 +37,25 @@ import maps.MapArgs;
 
 import activity.BaseActivity;
 
+import app.location.GeolocatorHost;
+import app.platform.AppMethodCallHandler;
+import app.platform.PlatformChannels;
+
 public final class MainActivity extends BaseActivity {
 
     public static final int INITIAL_VALUE = 0;
 
     public MessageChannel channel;
+
+    @Override
+    public void configureEngine(Messenger messenger) {
+        new CallChannel(messenger, "daltelor.customer/storage", 0).setCallHandler(new AppMethodCallHandler(this, 0));
+        new CallChannel(messenger, "daltelor.customer/trip_acceptance", 0).setCallHandler(new AppMethodCallHandler(this, 1));
+        new CallChannel(messenger, "daltelor.customer/app_update", 0).setCallHandler(new AppMethodCallHandler(this, 2));
+        channel = new MessageChannel(messenger, "daltelor.customer/app_update_progress");
+        registerViewFactory("daltelor.customer/neshan-map", new PlatformChannels(this, messenger));
+        new GeolocatorHost(this, messenger);
+    }
 
     public static void sendStatus(MainActivity activity, String stage, int percent, String message) {
         activity.sendUpdate(stage, percent, message, 0L, 0L);

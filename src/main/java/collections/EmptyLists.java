@@ -1,0 +1,8 @@
+package collections;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class EmptyLists {
+    public static final List NONE = Collections.emptyList();
+}

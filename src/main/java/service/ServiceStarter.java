@@ -1,0 +1,11 @@
+package service;
+
+import android.content.Context;
+import android.content.Intent;
+
+public final class ServiceStarter {
+
+    public static void startForeground(Context context, Intent intent) {
+        context.startForegroundService(intent);
+    }
+}

@@ -1,0 +1,6 @@
+package text;
+
+/** The shared codec that a Table makes once. */
+public final class TextCodec {
+    public static TextCodec instance;
+}

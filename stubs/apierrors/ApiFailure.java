@@ -1,0 +1,13 @@
+package apierrors;
+
+import com.google.android.gms.common.api.Status;
+
+/** Stand-in for Google Play services' API exception. */
+public class ApiFailure extends Exception {
+    public final Status status;
+
+    public ApiFailure(Status status) {
+        super(String.valueOf(status.getStatusCode()));
+        this.status = status;
+    }
+}

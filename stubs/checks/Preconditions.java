@@ -1,0 +1,12 @@
+package checks;
+
+/** Stand-in for Google Play services' preconditions. */
+public final class Preconditions {
+
+    public static <T> T checkNotNull(T value) {
+        if (value == null) {
+            throw new NullPointerException("null reference");
+        }
+        return value;
+    }
+}

@@ -1,0 +1,5 @@
+package owner;
+
+/** Stand-in for androidx's component owner. */
+public interface ComponentOwner {
+}
