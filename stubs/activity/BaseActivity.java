@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Flutter engine's activity. It builds the messenger that the Dart side talks
+ * through, calls configureEngine, hands activity results to the registered listeners, and shows
+ * the platform views that the Dart side creates and disposes on "flutter/platform_views"
+ * (arguments id, viewType, params).
+ */
 package activity;
 
 import android.app.Activity;
@@ -18,12 +24,6 @@ import io.flutter.plugin.platform.h_2;
 import plugins.ActivityResultListener;
 import result.MethodResult;
 
-/**
- * Stand-in for the Flutter engine's activity. It builds the messenger that the Dart side talks
- * through, calls configureEngine, hands activity results to the registered listeners, and shows
- * the platform views that the Dart side creates and disposes on "flutter/platform_views"
- * (arguments id, viewType, params).
- */
 public abstract class BaseActivity extends Activity implements MethodCallHandler {
     public Messenger messenger;
     public FrameLayout content;

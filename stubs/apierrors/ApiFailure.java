@@ -1,8 +1,8 @@
+/* Stand-in for Google Play services' API exception. */
 package apierrors;
 
 import com.google.android.gms.common.api.Status;
 
-/** Stand-in for Google Play services' API exception. */
 public class ApiFailure extends Exception {
     public final Status status;
 

@@ -1,8 +1,8 @@
+/* Stand-in for Google Play services' resolvable API exception. */
 package apierrors;
 
 import com.google.android.gms.common.api.Status;
 
-/** Stand-in for Google Play services' resolvable API exception. */
 public final class ResolvableException extends ApiFailure {
 
     public ResolvableException(Status status) {

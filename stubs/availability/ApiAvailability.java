@@ -1,9 +1,9 @@
+/* Stand-in for Google Play services' availability check, answered from the device's installed packages. */
 package availability;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-/** Stand-in for Google Play services' availability check, answered from the device's installed packages. */
 public final class ApiAvailability {
     public static final ApiAvailability instance = new ApiAvailability();
 

@@ -1,6 +1,6 @@
+/* Stand-in for Google Play services' constants. */
 package availability;
 
-/** Stand-in for Google Play services' constants. */
 public final class Constants {
     public static final String PLAY_SERVICES_PACKAGE = "com.google.android.gms";
     public static final int MIN_PLAY_SERVICES_VERSION = 12451000;

@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the app's backend, on 127.0.0.1 only. It keeps trips in memory and serves files
+ * from one folder:
+ *   POST /trips?mobile=&clientTripId=&tripCode=&authToken=   a passenger's trip, waiting for a driver
+ *   GET  /trips/status?mobile=&clientTripId=&tripCode=      with Authorization: Bearer authToken:
+ *        200 {"status":"waiting"} or {"status":"accepted"}, 401 for another token, 404 for no such trip
+ *   POST /trips/accept?clientTripId=  (or tripCode=)         a driver accepts the trip
+ *   GET  /files/name                                          the file, or 404
+ * Run: java -cp target/classes backend.Backend [port] [folder]
+ */
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,16 +24,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for the app's backend, on 127.0.0.1 only. It keeps trips in memory and serves files
- * from one folder:
- *   POST /trips?mobile=&clientTripId=&tripCode=&authToken=   a passenger's trip, waiting for a driver
- *   GET  /trips/status?mobile=&clientTripId=&tripCode=      with Authorization: Bearer authToken:
- *        200 {"status":"waiting"} or {"status":"accepted"}, 401 for another token, 404 for no such trip
- *   POST /trips/accept?clientTripId=  (or tripCode=)         a driver accepts the trip
- *   GET  /files/name                                          the file, or 404
- * Run: java -cp target/classes backend.Backend [port] [folder]
- */
 public final class Backend {
     public final HttpServer server;
     public final File folder;

@@ -1,8 +1,8 @@
+/* Stand-in for the engine's method call: a method name and its arguments map. */
 package call;
 
 import java.util.Map;
 
-/** Stand-in for the engine's method call: a method name and its arguments map. */
 public final class MethodCall {
     public final String method;
     public final Object arguments;

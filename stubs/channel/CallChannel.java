@@ -1,8 +1,8 @@
+/* Stand-in for the engine's method channel: one named channel on the messenger. */
 package channel;
 
 import result.MethodResult;
 
-/** Stand-in for the engine's method channel: one named channel on the messenger. */
 public final class CallChannel {
     public final Messenger messenger;
     public final String name;

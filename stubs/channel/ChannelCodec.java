@@ -1,6 +1,6 @@
+/* Stand-in for the engine's standard message codec; the stand-in messenger passes values as they are. */
 package channel;
 
-/** Stand-in for the engine's standard message codec; the stand-in messenger passes values as they are. */
 public final class ChannelCodec {
     public static final ChannelCodec INSTANCE = new ChannelCodec();
 }

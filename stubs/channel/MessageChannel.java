@@ -1,8 +1,8 @@
+/* Stand-in for the engine's event sink: each event goes to the Dart side on the named channel. */
 package channel;
 
 import java.util.Arrays;
 
-/** Stand-in for the engine's event sink: each event goes to the Dart side on the named channel. */
 public final class MessageChannel {
     public final Messenger messenger;
     public final String name;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the Flutter engine's binary messenger, with the Dart side at its other end. The
+ * Dart side's calls come in through call() and are answered through a Reply; what the app sends
+ * the Dart side (method calls and stream events) is kept in sent, in order.
+ */
 package channel;
 
 import java.util.List;
@@ -10,11 +15,6 @@ import java.util.concurrent.TimeUnit;
 import call.MethodCall;
 import result.MethodResult;
 
-/**
- * Stand-in for the Flutter engine's binary messenger, with the Dart side at its other end. The
- * Dart side's calls come in through call() and are answered through a Reply; what the app sends
- * the Dart side (method calls and stream events) is kept in sent, in order.
- */
 public final class Messenger {
     public final Map<String, MethodCallHandler> handlers = new ConcurrentHashMap<>();
     public final List<Message> sent = new CopyOnWriteArrayList<>();

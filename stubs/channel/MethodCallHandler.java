@@ -1,9 +1,9 @@
+/* Stand-in for the engine's method-call handler. */
 package channel;
 
 import call.MethodCall;
 import result.MethodResult;
 
-/** Stand-in for the engine's method-call handler. */
 public interface MethodCallHandler {
     void onMethodCall(MethodCall call, MethodResult result);
 }

@@ -1,6 +1,6 @@
+/* Stand-in for Google Play services' preconditions. */
 package checks;
 
-/** Stand-in for Google Play services' preconditions. */
 public final class Preconditions {
 
     public static <T> T checkNotNull(T value) {

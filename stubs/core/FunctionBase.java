@@ -1,5 +1,5 @@
+/* Stand-in for the Kotlin runtime's function marker. */
 package core;
 
-/** Stand-in for the Kotlin runtime's function marker. */
 public interface FunctionBase {
 }

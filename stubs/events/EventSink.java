@@ -1,6 +1,6 @@
+/* Stand-in for an engine event listener. */
 package events;
 
-/** Stand-in for an engine event listener. */
 public interface EventSink {
     void onEvent(int eventId, Object arguments);
 

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for Google Play services' settings client and fused location provider, answered from
+ * the device's LocationManager.
+ */
 package messaging;
 
 import android.app.PendingIntent;
@@ -13,10 +17,6 @@ import com.google.android.gms.common.api.Status;
 import apierrors.ResolvableException;
 import tasks.FailureListener;
 
-/**
- * Stand-in for Google Play services' settings client and fused location provider, answered from
- * the device's LocationManager.
- */
 public final class LocationClient {
     public final Context context;
     public final LocationManager locationManager;

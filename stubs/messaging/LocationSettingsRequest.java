@@ -1,5 +1,5 @@
+/* Stand-in for Google Play services' location settings request: continuous, high-accuracy updates. */
 package messaging;
 
-/** Stand-in for Google Play services' location settings request: continuous, high-accuracy updates. */
 public final class LocationSettingsRequest {
 }

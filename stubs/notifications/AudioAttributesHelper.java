@@ -1,8 +1,8 @@
+/* Stand-in for androidx's AudioAttributesCompat builder calls. */
 package notifications;
 
 import android.media.AudioAttributes;
 
-/** Stand-in for androidx's AudioAttributesCompat builder calls. */
 public final class AudioAttributesHelper {
 
     public static AudioAttributes.Builder newBuilder() {

@@ -1,13 +1,13 @@
+/*
+ * Stand-in for androidx's NotificationCompat.Builder. The fields of notification (icon, sound,
+ * audio attributes, vibration, flags) are carried onto the built notification.
+ */
 package notifications;
 
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 
-/**
- * Stand-in for androidx's NotificationCompat.Builder. The fields of notification (icon, sound,
- * audio attributes, vibration, flags) are carried onto the built notification.
- */
 public final class NotificationBuilder {
     public final Context context;
     public final String channelId;

@@ -1,10 +1,10 @@
+/* Stand-in for androidx's NotificationManagerCompat. */
 package notifications;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-/** Stand-in for androidx's NotificationManagerCompat. */
 public final class NotifyHelper {
     public final NotificationManager manager;
 

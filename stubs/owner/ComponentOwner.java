@@ -1,5 +1,5 @@
+/* Stand-in for androidx's component owner. */
 package owner;
 
-/** Stand-in for androidx's component owner. */
 public interface ComponentOwner {
 }

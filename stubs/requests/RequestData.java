@@ -1,5 +1,5 @@
+/* Stand-in for the data of an engine request. */
 package requests;
 
-/** Stand-in for the data of an engine request. */
 public final class RequestData {
 }

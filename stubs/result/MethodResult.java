@@ -1,6 +1,6 @@
+/* Stand-in for the engine's method result: how a call from the Dart side is answered. */
 package result;
 
-/** Stand-in for the engine's method result: how a call from the Dart side is answered. */
 public interface MethodResult {
     void success(Object result);
 

@@ -1,6 +1,6 @@
+/* Stand-in for Google Play services' task failure listener. */
 package tasks;
 
-/** Stand-in for Google Play services' task failure listener. */
 public interface FailureListener {
     void handleException(Exception e);
 }

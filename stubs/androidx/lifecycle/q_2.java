@@ -1,5 +1,5 @@
+/* Stand-in for androidx's lifecycle owner. */
 package androidx.lifecycle;
 
-/** Stand-in for androidx's lifecycle owner. */
 public interface q_2 {
 }

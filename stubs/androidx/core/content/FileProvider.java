@@ -1,3 +1,8 @@
+/*
+ * Stand-in for androidx's FileProvider: serves, read-only, the files under the roots that its
+ * android.support.FILE_PROVIDER_PATHS XML names (cache-path and files-path), at
+ * content://authority/root name/path.
+ */
 package androidx.core.content;
 
 import android.content.ContentProvider;
@@ -19,11 +24,6 @@ import java.io.IOException;
 
 import provider.FileProviderConfig;
 
-/**
- * Stand-in for androidx's FileProvider: serves, read-only, the files under the roots that its
- * android.support.FILE_PROVIDER_PATHS XML names (cache-path and files-path), at
- * content://authority/root name/path.
- */
 public class FileProvider extends ContentProvider {
 
     /** Reads the provider's paths XML; the resource id 0 means the one in its manifest meta-data. */

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the location plugin's service: a bound service that hands out a LocalBinder and
+ * keeps what its connected engines give it.
+ */
 package com.baseflow.geolocator;
 
 import android.app.Activity;
@@ -8,10 +12,6 @@ import android.os.IBinder;
 import app.location.LocalBinder;
 import plugin.PluginHolder;
 
-/**
- * Stand-in for the location plugin's service: a bound service that hands out a LocalBinder and
- * keeps what its connected engines give it.
- */
 public class GeolocatorLocationService extends Service {
     /** The id of the service's foreground notification; the stand-in shows none. */
     public static int k;

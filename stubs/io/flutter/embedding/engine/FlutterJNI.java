@@ -1,9 +1,9 @@
+/* Stand-in for the engine's native bridge: the image generators' decoded header sizes. */
 package io.flutter.embedding.engine;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Stand-in for the engine's native bridge: the image generators' decoded header sizes. */
 public final class FlutterJNI {
     public static final Map<Long, int[]> headerSizes = new ConcurrentHashMap<>();
 

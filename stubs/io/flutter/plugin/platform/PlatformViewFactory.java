@@ -1,8 +1,8 @@
+/* Stand-in for the engine's platform-view factory; args are the Dart side's creation params. */
 package io.flutter.plugin.platform;
 
 import android.content.Context;
 
-/** Stand-in for the engine's platform-view factory; args are the Dart side's creation params. */
 public interface PlatformViewFactory {
     h_2 create(Context context, int viewId, Object args);
 }

@@ -1,8 +1,8 @@
+/* Stand-in for Google Play services' API status: a status code and, where one helps, a resolution. */
 package com.google.android.gms.common.api;
 
 import android.app.PendingIntent;
 
-/** Stand-in for Google Play services' API status: a status code and, where one helps, a resolution. */
 public final class Status {
     public final int statusCode;
     public final PendingIntent resolution;
