@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.daltelor.customer_app.Harness;
 import com.daltelor.customer_app.MainActivity;
 
 import java.io.File;
@@ -13,7 +14,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import backend.Backend;
@@ -28,18 +28,14 @@ public class StartExample {
     Messenger dart;
 
     Messenger.Reply show(String channel, String method, Map<String, Object> arguments) throws InterruptedException {
-        Messenger.Reply reply = dart.call(channel, method, arguments);
-        for (int i = 0; i < 1000 && !reply.isAnswered(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Messenger.Reply reply = Harness.answered(dart.call(channel, method, arguments));
         System.out.println(channel + " " + method + " -> " + reply);
         return reply;
     }
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Harness.start();
         dart = activity.messenger;
         Backend backend = new Backend(0, new File("target"));
         try {
