@@ -35,7 +35,7 @@ public final class BitmapDecoder extends BaseDecoder {
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     bitmap = BitmapFactory.decodeByteArray(bytes, 0, remaining, options);
-                    if (decodeOptions.rotation != 0) {
+                    if (bitmap != null && decodeOptions.rotation != 0) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(decodeOptions.rotation);
                         bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);

@@ -82,7 +82,7 @@ public final class IntRange implements Iterable {
         if (other instanceof IntRange) {
             if (!isEmpty() || !((IntRange) other).isEmpty()) {
                 IntRange otherRange = (IntRange) other;
-                if (!(this.first == otherRange.first && this.last == otherRange.last)) {
+                if (!(this.first == otherRange.first && this.last == otherRange.last && this.step == otherRange.step)) {
                     return false;
                 }
             }

@@ -2,6 +2,7 @@ package image;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -12,6 +13,7 @@ import java.nio.ByteBuffer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import callback.DecodeTarget;
 import decoder.BaseDecoder.DecodeOptions;
@@ -46,5 +48,11 @@ public class BitmapDecoderTest {
         Bitmap bitmap = new BitmapDecoder(new DecodeTarget(42L), 0).decode(direct, new DecodeOptions(90, null));
         assertEquals(30, bitmap.getWidth());
         assertEquals(40, bitmap.getHeight());
+    }
+
+    @Test
+    public void bytesThatNoDecoderReadsGiveNoBitmap() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertNull(new BitmapDecoder(new DecodeTarget(43L), 0).decode(ByteBuffer.wrap(new byte[]{1, 2, 3}), new DecodeOptions(90, null)));
     }
 }

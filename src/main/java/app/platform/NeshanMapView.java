@@ -209,13 +209,17 @@ public final class NeshanMapView implements io.flutter.plugin.platform.h_2, Meth
             }
             case "setTrafficEnabled": {
                 final Boolean newTraffic = (Boolean) call.argument("enabled");
-                // A missing value means off. The change goes straight to runScript and is not
-                // queued, so before ready it only updates the field, which the next page built by
-                // loadHtml picks up.
+                // A missing value means off. Before ready the loading page still has the old value,
+                // so the change is queued as a style command, which the page's ready flushes.
                 final boolean nextTraffic = newTraffic != null && newTraffic;
                 traffic = nextTraffic;
-                runScript("window.TaxiShikNeshanAndroid && window.TaxiShikNeshanAndroid.setTraffic("
-                        + nextTraffic + ");");
+                if (ready) {
+                    runScript("window.TaxiShikNeshanAndroid && window.TaxiShikNeshanAndroid.setTraffic("
+                            + nextTraffic + ");");
+                } else {
+                    pendingVisualStyle = new StyleCommand(detailed, nextTraffic, poi);
+                    flushPending();
+                }
                 result.success(true);
                 break;
             }
@@ -304,11 +308,16 @@ public final class NeshanMapView implements io.flutter.plugin.platform.h_2, Meth
             }
             case "setPoiEnabled": {
                 final Boolean requested = (Boolean) call.argument("enabled");
-                // Unlike traffic, a missing value here means on.
+                // Unlike traffic, a missing value here means on. Queued like traffic before ready.
                 final boolean nextPoi = requested == null || requested;
                 poi = nextPoi;
-                runScript("window.TaxiShikNeshanAndroid && window.TaxiShikNeshanAndroid.setPoi("
-                        + nextPoi + ");");
+                if (ready) {
+                    runScript("window.TaxiShikNeshanAndroid && window.TaxiShikNeshanAndroid.setPoi("
+                            + nextPoi + ");");
+                } else {
+                    pendingVisualStyle = new StyleCommand(detailed, traffic, nextPoi);
+                    flushPending();
+                }
                 result.success(true);
                 break;
             }

@@ -87,12 +87,12 @@ public class TripAcceptanceNotifier implements EventSink, RequestListener {
     ) {
         createNotificationChannels(context);
         final String safeTripCode = TextCleaner.trim(tripCode).toString();
-        // Every trip whose trimmed code is empty shares the key "current", so only the first of
-        // them alerts.
+        // Every trip whose trimmed code is empty shares the key "current" until clearTripState
+        // ends that trip, so it alerts once per trip.
         final String tripKey = safeTripCode.length() > 0 ? safeTripCode : "current";
         final SharedPreferences preferences = context.getSharedPreferences("daltelor_trip_acceptance_watch", 0);
-        // clearTripState does not remove these alerted: keys, so a flag persists across cleared
-        // trips.
+        // clearTripState removes only the "current" flag, so a trip code's flag persists across
+        // cleared trips.
         if (preferences.getBoolean("alerted:" + tripKey, false)) {
             return false;
         }
@@ -225,7 +225,8 @@ public class TripAcceptanceNotifier implements EventSink, RequestListener {
     }
 
     /**
-     * Removes only the watch fields. The alerted: flags written by notifyTripAccepted are kept.
+     * Removes the watch fields and the shared "current" alerted: flag. The flags of trip codes
+     * written by notifyTripAccepted are kept.
      */
     public static void clearTripState(
             @androidx.annotation.NonNull Context context
@@ -239,6 +240,7 @@ public class TripAcceptanceNotifier implements EventSink, RequestListener {
                 .remove("clientTripId")
                 .remove("tripCode")
                 .remove("startedAt")
+                .remove("alerted:current")
                 .apply();
     }
 

@@ -98,6 +98,16 @@ public class NeshanMapViewTest {
     }
 
     @Test
+    public void trafficAndPoiTogglesBeforeReadyReachThePageOnceItIsReady() {
+        NeshanMapView view = create(args());
+        call("setTrafficEnabled", args("enabled", false));
+        call("setPoiEnabled", args("enabled", false));
+        bridge(view).mapReady();
+        looper.idle();
+        assertTrue(shadowOf(view.webView).getLastEvaluatedJavascript().endsWith("setVisualStyle(true,false,false);"));
+    }
+
+    @Test
     public void aTapReachesTheDartSide() {
         NeshanMapView view = create(args("interactive", true));
         bridge(view).mapTap(35.71, 51.42);

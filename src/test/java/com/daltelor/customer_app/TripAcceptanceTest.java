@@ -117,6 +117,14 @@ public class TripAcceptanceTest {
     }
 
     @Test
+    public void tripsWithoutACodeAlertOnceEachTrip() {
+        assertEquals(true, messenger.call(TRIP, "playTripAccepted", Harness.args("tripKey", " ")).value);
+        assertEquals(false, messenger.call(TRIP, "playTripAccepted", null).value);
+        messenger.call(TRIP, "stopTripAcceptanceWatch", null);
+        assertEquals(true, messenger.call(TRIP, "playTripAccepted", null).value);
+    }
+
+    @Test
     public void stopClearsTheWatchAndStopsTheService() {
         messenger.call(TRIP, "startTripAcceptanceWatch", watch("secret"));
         runStartedService();
