@@ -20,7 +20,7 @@ import call.MethodCall;
 import channel.MethodCallHandler;
 import channel.Messenger;
 import io.flutter.plugin.platform.PlatformViewFactory;
-import io.flutter.plugin.platform.h_2;
+import io.flutter.plugin.platform.PlatformView;
 import plugins.ActivityResultListener;
 import result.MethodResult;
 
@@ -28,7 +28,7 @@ public abstract class BaseActivity extends Activity implements MethodCallHandler
     public Messenger messenger;
     public FrameLayout content;
     public final Map<String, PlatformViewFactory> viewFactories = new HashMap<>();
-    public final Map<Integer, h_2> views = new HashMap<>();
+    public final Map<Integer, PlatformView> views = new HashMap<>();
     public final List<ActivityResultListener> resultListeners = new CopyOnWriteArrayList<>();
 
     @Override
@@ -68,14 +68,14 @@ public abstract class BaseActivity extends Activity implements MethodCallHandler
         int id = (Integer) call.argument("id");
         switch (call.method) {
             case "create": {
-                h_2 view = viewFactories.get((String) call.argument("viewType")).create(this, id, call.argument("params"));
+                PlatformView view = viewFactories.get((String) call.argument("viewType")).create(this, id, call.argument("params"));
                 views.put(id, view);
                 content.addView(view.getView());
                 result.success(id);
                 return;
             }
             case "dispose": {
-                h_2 view = views.remove(id);
+                PlatformView view = views.remove(id);
                 content.removeView(view.getView());
                 view.dispose();
                 result.success(null);

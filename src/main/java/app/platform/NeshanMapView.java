@@ -42,7 +42,7 @@ import webclient.PageClient;
  * window.TaxiShikNeshanAndroid. The normal page uses the Mapbox GL build of the SDK. Safe mode
  * loads the Leaflet build with software rendering.
  */
-public final class NeshanMapView implements io.flutter.plugin.platform.h_2, MethodCallHandler {
+public final class NeshanMapView implements io.flutter.plugin.platform.PlatformView, MethodCallHandler {
     /**
      * Same colour as the #f3efe6 background in both page stylesheets, so the container, the
      * WebView and the page look the same while tiles load. Change all three together.

@@ -10,7 +10,7 @@ import channel.ChannelCodec;
 import channel.Messenger;
 
 import io.flutter.plugin.platform.PlatformViewFactory;
-import io.flutter.plugin.platform.h_2;
+import io.flutter.plugin.platform.PlatformView;
 
 public final class PlatformChannels implements PlatformViewFactory {
 
@@ -26,7 +26,7 @@ public final class PlatformChannels implements PlatformViewFactory {
    }
 
    @Override
-   public h_2 create(Context context, int id, Object args) {
+   public PlatformView create(Context context, int id, Object args) {
       return new NeshanMapView(context, id, binaryMessenger, (Map<?, ?>) args);
    }
 }
