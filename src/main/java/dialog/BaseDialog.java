@@ -3,11 +3,11 @@ package dialog;
 import android.app.Dialog;
 import android.content.Context;
 
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.LifecycleOwner;
 
 import owner.ComponentOwner;
 
-public abstract class BaseDialog extends Dialog implements q_2, ComponentOwner {
+public abstract class BaseDialog extends Dialog implements LifecycleOwner, ComponentOwner {
 
     protected BaseDialog() {
         super((Context) null);
