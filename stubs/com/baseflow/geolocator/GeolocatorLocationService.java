@@ -13,15 +13,12 @@ import app.location.LocalBinder;
 import plugin.PluginHolder;
 
 public class GeolocatorLocationService extends Service {
-    /** The id of the service's foreground notification; the stand-in shows none. */
-    public static int k;
-
     /** The location state of the last engine that connected. */
-    public PluginHolder f;
+    public PluginHolder engine;
     /** How many engines are connected. */
-    public int c;
+    public int connectedEngines;
     /** The activity that the service may start resolutions from. */
-    public Activity e;
+    public Activity activity;
 
     @Override
     public IBinder onBind(Intent intent) {

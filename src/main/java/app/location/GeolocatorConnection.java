@@ -23,11 +23,11 @@ public final class GeolocatorConnection implements ServiceConnection {
          GeolocatorLocationService service = ((LocalBinder)binder).service;
          GeolocatorHost owner = this.owner;
          owner.service = service;
-         service.f = owner.engine;
-         service.c++;
+         service.engine = owner.engine;
+         service.connectedEngines++;
          StringBuilder sb = new StringBuilder();
          sb.append("Flutter engine connected. Connected engine count ");
-         sb.append(service.c);
+         sb.append(service.connectedEngines);
          String s = sb.toString();
          Log.d("FlutterGeolocator", s);
          PluginHolder state = owner.pluginState;
@@ -42,7 +42,7 @@ public final class GeolocatorConnection implements ServiceConnection {
    public final void onServiceDisconnected(ComponentName name) {
       GeolocatorHost owner = this.owner;
       if(owner.service != null) {
-         owner.service.e = null;
+         owner.service.activity = null;
          owner.service = null;
       }
 

@@ -2,8 +2,6 @@ package app.location;
 
 import android.location.Location;
 
-import com.baseflow.geolocator.GeolocatorLocationService;
-
 import callbacks.ErrorCallback;
 
 import channel.MessageChannel;
@@ -28,7 +26,6 @@ public final class LocationResultSink implements MapView, ErrorCallback {
    public void deliverLocation(Location location) {
       switch (this.mode) {
          case 0 :
-            int serviceId = GeolocatorLocationService.k;
             this.sink.success(BitmapTransforms.toMap(location));
             return;
          default :
@@ -41,7 +38,6 @@ public final class LocationResultSink implements MapView, ErrorCallback {
    public void onError(int errorCode) {
       switch (this.mode) {
          case 1 :
-            int serviceId = GeolocatorLocationService.k;
             this.sink.error(GeolocatorErrors.code(errorCode), GeolocatorErrors.message(errorCode));
             return;
          default :

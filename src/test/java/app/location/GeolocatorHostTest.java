@@ -179,8 +179,8 @@ public class GeolocatorHostTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(service, host.service);
         assertSame(service, host.pluginState.streams);
-        assertSame(host.engine, service.f);
-        assertEquals(1, service.c);
+        assertSame(host.engine, service.engine);
+        assertEquals(1, service.connectedEngines);
 
         new GeolocatorConnection(host).onServiceDisconnected(null);
         assertNull(host.service);
