@@ -1,6 +1,5 @@
 package image;
 
-import android.graphics.ColorSpace;
 import android.graphics.ImageDecoder;
 import android.util.Size;
 
@@ -24,16 +23,12 @@ public final class HeaderListener implements ImageDecoder.OnHeaderDecodedListene
 
     @Override
     public final void onHeaderDecoded(ImageDecoder imageDecoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
-        BaseDecoder decoder = target;
-        ColorSpace.Named named = ColorSpace.Named.SRGB;
         imageDecoder.setTargetColorSpace(ChannelHelpers.srgbColorSpace());
         BitmapHelper.configureDecoder(imageDecoder);
-        DecodeTarget d = (DecodeTarget) decoder.decodeTarget;
-        if (d != null) {
+        DecodeTarget decodeTarget = target.decodeTarget;
+        if (decodeTarget != null) {
             Size size = imageInfo.getSize();
-            int i = size.getWidth();
-            int j = size.getHeight();
-            FlutterJNI.b(d.nativePointer, i, j);
+            FlutterJNI.nativeImageHeaderCallback(decodeTarget.nativePointer, size.getWidth(), size.getHeight());
         }
     }
 }

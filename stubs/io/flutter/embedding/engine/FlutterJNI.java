@@ -8,7 +8,7 @@ public final class FlutterJNI {
     public static final Map<Long, int[]> headerSizes = new ConcurrentHashMap<>();
 
     /** Tells the image generator at nativePointer the size of the image being decoded. */
-    public static void b(long nativePointer, int width, int height) {
+    public static void nativeImageHeaderCallback(long nativePointer, int width, int height) {
         headerSizes.put(nativePointer, new int[]{width, height});
     }
 }
