@@ -27,7 +27,7 @@ import provider.FileProviderConfig;
 public class FileProvider extends ContentProvider {
 
     /** Reads the provider's paths XML; the resource id 0 means the one in its manifest meta-data. */
-    public static FileProviderConfig c(int resourceId, Context context, String authority) {
+    public static FileProviderConfig getPathStrategy(int resourceId, Context context, String authority) {
         PackageManager packageManager = context.getPackageManager();
         ProviderInfo info = packageManager.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         FileProviderConfig config = new FileProviderConfig(authority);
@@ -48,7 +48,7 @@ public class FileProvider extends ContentProvider {
     }
 
     /** The path without a trailing slash. */
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 
@@ -59,7 +59,7 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        FileProviderConfig config = c(0, getContext(), uri.getAuthority());
+        FileProviderConfig config = getPathStrategy(0, getContext(), uri.getAuthority());
         String path = uri.getEncodedPath();
         int split = path.indexOf('/', 1);
         File root = config.roots.get(Uri.decode(path.substring(1, split)));

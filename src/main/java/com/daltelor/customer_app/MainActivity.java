@@ -149,7 +149,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void installApk(File file) {
-        FileProviderConfig config = FileProvider.c(0, this, getPackageName() + ".update_provider");
+        FileProviderConfig config = FileProvider.getPathStrategy(0, this, getPackageName() + ".update_provider");
 
         String canonicalPath;
         try {
@@ -164,7 +164,7 @@ public final class MainActivity extends BaseActivity {
         for (Object item : config.roots.entrySet()) {
             Map.Entry candidate = (Map.Entry) item;
             String rootPath = ((File) candidate.getValue()).getPath();
-            if (FileProvider.a(canonicalPath).startsWith(FileProvider.a(rootPath).concat("/")) && (entry == null || rootPath.length() > ((File) entry.getValue()).getPath().length())) {
+            if (FileProvider.removeTrailingSlash(canonicalPath).startsWith(FileProvider.removeTrailingSlash(rootPath).concat("/")) && (entry == null || rootPath.length() > ((File) entry.getValue()).getPath().length())) {
                 entry = candidate;
             }
         }
