@@ -42,10 +42,8 @@ public final class AppMethodCallHandler implements MethodCallHandler {
 
    @Override
    public final void onMethodCall(MethodCall call, MethodResult result) {
-      MainActivity activity = this.activity;
       switch(this.type) {
          case 0: {
-            int initialValue = MainActivity.INITIAL_VALUE;
             String rawKey = (String)call.argument("key");
             String trimmedKey;
             if(rawKey == null) {
@@ -67,7 +65,7 @@ public final class AppMethodCallHandler implements MethodCallHandler {
             SharedPreferences storage = activity.getSharedPreferences("daltelor_customer_storage", 0);
             SharedPreferences legacyStorage = activity.getSharedPreferences("FlutterSharedPreferences", 0);
             String legacyKey = "flutter.".concat(key);
-            String method = (String)call.method;
+            String method = call.method;
             switch(method) {
                case "getString": {
                   String value = storage.getString(key, null);
@@ -111,8 +109,7 @@ public final class AppMethodCallHandler implements MethodCallHandler {
             return;
          }
          case 1: {
-            int initialValue = MainActivity.INITIAL_VALUE;
-            String method = (String)call.method;
+            String method = call.method;
             switch(method) {
                case "startTripAcceptanceWatch": {
                   String rawApiUrl = (String)call.argument("apiUrl");
@@ -190,7 +187,6 @@ public final class AppMethodCallHandler implements MethodCallHandler {
                      ResourceUtils.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 8410);
                   }
 
-                  int serviceState = TripAcceptanceService.INITIAL_VALUE;
                   TripAcceptanceNotifier.createNotificationChannels(activity);
                   Intent intent = new Intent(activity, TripAcceptanceService.class);
                   intent.setAction("com.daltelor.customer_app.START_ACCEPTANCE_WATCH");
@@ -216,12 +212,10 @@ public final class AppMethodCallHandler implements MethodCallHandler {
                   }
 
                   String tripKey = trimmedTripKey != null ? trimmedTripKey : "";
-                  int serviceState = TripAcceptanceService.INITIAL_VALUE;
                   result.success(TripAcceptanceNotifier.notifyTripAccepted(activity, tripKey));
                   return;
                }
                case "stopTripAcceptanceWatch": {
-                  int serviceState = TripAcceptanceService.INITIAL_VALUE;
                   TripAcceptanceNotifier.clearTripState(activity);
                   Intent intent = new Intent(activity, TripAcceptanceService.class);
                   intent.setAction("com.daltelor.customer_app.STOP_ACCEPTANCE_WATCH");
@@ -243,8 +237,7 @@ public final class AppMethodCallHandler implements MethodCallHandler {
             return;
          }
          default: {
-            int initialValue = MainActivity.INITIAL_VALUE;
-            String method = (String)call.method;
+            String method = call.method;
             switch(method) {
                case "getPreferredAbi": {
                   String[] supportedAbis = Build.SUPPORTED_ABIS;

@@ -7,8 +7,6 @@ public final class MapTouchConsumer implements View.OnTouchListener {
     // Consumes every touch.
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        int mode = NeshanMapView.touchMode;
-        // Returns true for every event, whatever touchMode holds, so all touches are consumed.
         return true;
     }
 }

@@ -48,7 +48,6 @@ public final class NeshanMapView implements io.flutter.plugin.platform.PlatformV
      * WebView and the page look the same while tiles load. Change all three together.
      */
     public static final int BACKGROUND_COLOR = Color.rgb(243, 239, 230);
-    public static int touchMode;
 
     public final FrameLayout container;
     public final CallChannel channel;
@@ -187,7 +186,7 @@ public final class NeshanMapView implements io.flutter.plugin.platform.PlatformV
             result.error("NESHAN_MAP_DISPOSED", "Map view is already disposed.", null);
             return;
         }
-        switch ((String) call.method) {
+        switch (call.method) {
             case "setVisualStyle": {
                 // A missing detailed defaults to true. Missing traffic or poi follow the new
                 // detailed value, so {detailed:false} turns both off.

@@ -43,8 +43,6 @@ import app.platform.PlatformChannels;
 
 public final class MainActivity extends BaseActivity {
 
-    public static final int INITIAL_VALUE = 0;
-
     public MessageChannel channel;
 
     @Override

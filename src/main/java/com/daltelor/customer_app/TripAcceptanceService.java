@@ -25,7 +25,6 @@ import notifications.NotificationBuilder;
  */
 public final class TripAcceptanceService extends Service implements Runnable {
 
-    public static final int INITIAL_VALUE = 0;
     public static final long POLL_INTERVAL_MS = 3000L;
 
     public volatile WatchData watch;
