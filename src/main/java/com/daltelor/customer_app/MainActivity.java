@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Map;
 
 import provider.FileProviderConfig;
@@ -67,9 +66,7 @@ public final class MainActivity extends BaseActivity {
         File[] listFiles = file.listFiles();
         if (listFiles != null) {
             for (File oldFile : listFiles) {
-                oldFile.getClass();
                 String name = oldFile.getName();
-                name.getClass();
                 int dotIndex = name.lastIndexOf('.', name.length() - 1);
                 String extension = dotIndex == -1 ? "" : name.substring(dotIndex + 1, name.length());
                 if (extension.equalsIgnoreCase("apk")) {
@@ -79,9 +76,7 @@ public final class MainActivity extends BaseActivity {
         }
 
         File apkFile = new File(file, "safarino-customer-update.apk");
-        URLConnection openConnection = new URL(url).openConnection();
-        openConnection.getClass();
-        HttpURLConnection httpURLConnection = (HttpURLConnection) openConnection;
+        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
         httpURLConnection.setConnectTimeout(15000);
         httpURLConnection.setReadTimeout(90000);
         httpURLConnection.setRequestMethod("GET");
@@ -109,11 +104,11 @@ public final class MainActivity extends BaseActivity {
                                 break;
                             }
                             fileOutputStream.write(buffer, 0, read);
-                            downloaded += (long) read;
+                            downloaded += read;
                             // Download progress is reported within the 8..94 percent range.
                             int percent;
                             if (contentLengthLong > 0) {
-                                percent = ResourceUtils.clamp(((int) ((((double) downloaded) / ((double) contentLengthLong)) * 86.0d)) + 8, 8, 94);
+                                percent = ResourceUtils.clamp((int) (((double) downloaded / contentLengthLong) * 86.0d) + 8, 8, 94);
                             } else {
                                 percent = ResourceUtils.clamp(8 + ((int) (downloaded / 524288)), 8, 94);
                             }
@@ -157,24 +152,23 @@ public final class MainActivity extends BaseActivity {
             return;
         }
 
-        Map.Entry entry = null;
+        Map.Entry<String, File> entry = null;
 
-        for (Object item : config.roots.entrySet()) {
-            Map.Entry candidate = (Map.Entry) item;
-            String rootPath = ((File) candidate.getValue()).getPath();
-            if (FileProvider.removeTrailingSlash(canonicalPath).startsWith(FileProvider.removeTrailingSlash(rootPath).concat("/")) && (entry == null || rootPath.length() > ((File) entry.getValue()).getPath().length())) {
+        for (Map.Entry<String, File> candidate : config.roots.entrySet()) {
+            String rootPath = candidate.getValue().getPath();
+            if (FileProvider.removeTrailingSlash(canonicalPath).startsWith(FileProvider.removeTrailingSlash(rootPath).concat("/")) && (entry == null || rootPath.length() > entry.getValue().getPath().length())) {
                 entry = candidate;
             }
         }
 
         if (entry != null) {
-            String path = ((File) entry.getValue()).getPath();
+            String path = entry.getValue().getPath();
             if (path.endsWith("/")) {
                 canonicalPath = canonicalPath.substring(path.length());
             } else {
                 canonicalPath = canonicalPath.substring(path.length() + 1);
             }
-            String encode = Uri.encode((String) entry.getKey());
+            String encode = Uri.encode(entry.getKey());
 
             canonicalPath = Uri.encode(canonicalPath, "/");
             String encodedPath = encode + '/' + canonicalPath;
