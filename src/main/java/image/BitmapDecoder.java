@@ -26,7 +26,6 @@ public final class BitmapDecoder extends BaseDecoder {
         switch (decodeMode) {
             case 0:
                 Bitmap bitmap = super.decode(byteBuffer, decodeOptions);
-                Bitmap bitmap2;
                 if (bitmap == null) {
                     int remaining = byteBuffer.remaining();
                     byte[] bytes = new byte[remaining];
@@ -38,12 +37,11 @@ public final class BitmapDecoder extends BaseDecoder {
                     if (bitmap != null && decodeOptions.rotation != 0) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(decodeOptions.rotation);
-                        bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                        Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                         bitmap.recycle();
-                        bitmap = bitmap2;
+                        bitmap = rotated;
                     }
-                    bitmap2 = BitmapTransforms.transform(bitmap, decodeOptions.transformSpec);
-                    bitmap = bitmap2;
+                    bitmap = BitmapTransforms.transform(bitmap, decodeOptions.transformSpec);
                 }
                 return bitmap;
             default:

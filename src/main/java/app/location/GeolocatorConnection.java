@@ -21,15 +21,10 @@ public final class GeolocatorConnection implements ServiceConnection {
    public final void onServiceConnected(ComponentName name, IBinder binder) {
       if(binder instanceof LocalBinder) {
          GeolocatorLocationService service = ((LocalBinder)binder).service;
-         GeolocatorHost owner = this.owner;
          owner.service = service;
          service.engine = owner.engine;
          service.connectedEngines++;
-         StringBuilder sb = new StringBuilder();
-         sb.append("Flutter engine connected. Connected engine count ");
-         sb.append(service.connectedEngines);
-         String s = sb.toString();
-         Log.d("FlutterGeolocator", s);
+         Log.d("FlutterGeolocator", "Flutter engine connected. Connected engine count " + service.connectedEngines);
          PluginHolder state = owner.pluginState;
          if(state != null) {
             state.streams = service;
@@ -40,7 +35,6 @@ public final class GeolocatorConnection implements ServiceConnection {
 
    @Override
    public final void onServiceDisconnected(ComponentName name) {
-      GeolocatorHost owner = this.owner;
       if(owner.service != null) {
          owner.service.activity = null;
          owner.service = null;

@@ -38,32 +38,23 @@ public final class OneShotLocationListener implements MapView, ErrorCallback {
 
    @Override
    public void deliverLocation(Location location) {
-      boolean[] fired = this.fired;
       if (!fired[0]) {
          fired[0] = true;
-         PluginHolder engine = this.engine;
-         LocationSettingsChecker listener = this.listener;
          ((ActivityResultRouter)engine.router).listeners.remove(listener);
          listener.dispose();
          ((HashMap)engine.streams).remove(this.streamId);
-         HashMap map = BitmapTransforms.toMap(location);
-         this.callback.success(map);
+         this.callback.success(BitmapTransforms.toMap(location));
       }
    }
 
    @Override
    public void onError(int errorCode) {
-      boolean[] fired = this.fired;
       if (!fired[0]) {
          fired[0] = true;
-         PluginHolder engine = this.engine;
-         LocationSettingsChecker listener = this.listener;
          ((ActivityResultRouter)engine.router).listeners.remove(listener);
          listener.dispose();
          ((HashMap)engine.streams).remove(this.streamId);
-         String code = GeolocatorErrors.code(errorCode);
-         String message = GeolocatorErrors.message(errorCode);
-         this.callback.error(code, message, null);
+         this.callback.error(GeolocatorErrors.code(errorCode), GeolocatorErrors.message(errorCode), null);
       }
    }
 }

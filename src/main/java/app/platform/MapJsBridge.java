@@ -33,34 +33,31 @@ public final class MapJsBridge {
             message = "Neshan map failed to initialize.";
         }
 
-        NeshanMapView mapView = this.map;
-        if (!mapView.detailed) {
-            mapView.onLoadError(message);
+        if (!map.detailed) {
+            map.onLoadError(message);
             return;
         }
 
-        mapView.showError(message);
+        map.showError(message);
     }
 
     @JavascriptInterface
     public final void mapReady() {
-        NeshanMapView mapView = this.map;
         // Only the first call for a page marks it ready and posts mapReady; later calls skip it.
-        if (!mapView.disposed && !mapView.ready) {
-            mapView.ready = true;
-            mapView.mainHandler.post(new MapReadyTask(mapView, 1));
+        if (!map.disposed && !map.ready) {
+            map.ready = true;
+            map.mainHandler.post(new MapReadyTask(map, 1));
         }
 
         // Runs on every call, even when disposed or already ready.
-        mapView.flushPending();
+        map.flushPending();
     }
 
     @JavascriptInterface
     public final void mapTap(double lat, double lng) {
-        NeshanMapView mapView = this.map;
-        if (mapView.disposed) {
+        if (map.disposed) {
             return;
         }
-        mapView.mainHandler.post(new MapTapTask(mapView, lat, lng));
+        map.mainHandler.post(new MapTapTask(map, lat, lng));
     }
 }

@@ -17,7 +17,6 @@ public final class MapReadyTask implements Runnable {
         switch (mode) {
             case 0: {
                 // Recreates the WebView, then clears the error flag.
-                NeshanMapView owner = this.owner;
                 try {
                     if (!owner.disposed) {
                         owner.recreateWebView(true);
@@ -29,7 +28,6 @@ public final class MapReadyTask implements Runnable {
             }
             default: {
                 // Tells the channel that the map is ready.
-                NeshanMapView owner = this.owner;
                 // A disposed view sends nothing.
                 if (!owner.disposed) {
                     owner.channel.invokeMethod("mapReady", Boolean.TRUE, null);

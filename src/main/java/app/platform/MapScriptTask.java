@@ -1,7 +1,6 @@
 package app.platform;
 
 import android.webkit.WebView;
-import channel.CallChannel;
 
 /**
  * Mode 0 runs the text as JavaScript; any other mode reports it as a map error.
@@ -22,8 +21,6 @@ public final class MapScriptTask implements Runnable {
         switch (mode) {
             case 0: {
                 // Runs the text as JavaScript in the map's WebView.
-                String script = this.script;
-                NeshanMapView owner = this.owner;
                 WebView webView = owner.webView;
                 // A disposed view or a missing WebView drops the script without running it.
                 if (owner.disposed || webView == null) {
@@ -48,14 +45,11 @@ public final class MapScriptTask implements Runnable {
             }
             default: {
                 // Reports the text as a map error, cut to at most 500 characters.
-                NeshanMapView owner = this.owner;
                 if (!owner.disposed) {
-                    CallChannel channel = owner.channel;
-                    String message = this.script;
-                    int length = message.length();
+                    int length = script.length();
                     // Keeps the first 500 characters, e.g. 1200 become 500, while shorter text
                     // passes whole.
-                    channel.invokeMethod("mapError", message.substring(0, 500 <= length ? 500 : length), null);
+                    owner.channel.invokeMethod("mapError", script.substring(0, 500 <= length ? 500 : length), null);
                 }
                 return;
             }

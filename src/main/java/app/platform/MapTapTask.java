@@ -1,6 +1,5 @@
 package app.platform;
 
-import channel.CallChannel;
 import maps.MapArgs;
 import pairs.KeyValue;
 
@@ -20,19 +19,12 @@ public final class MapTapTask implements Runnable {
 
     @Override
     public void run() {
-        NeshanMapView owner = this.owner;
         // Disposal is checked again because the view can be disposed between posting and running.
         if (owner.disposed) {
             return;
         }
 
-        CallChannel channel = owner.channel;
-        KeyValue[] entries = new KeyValue[2];
-        Double lat = this.lat;
-        entries[0] = new KeyValue("lat", lat);
-        Double lng = this.lng;
-        entries[1] = new KeyValue("lng", lng);
         // The channel receives a map with keys lat and lng.
-        channel.invokeMethod("mapTap", MapArgs.mapOf(entries), null);
+        owner.channel.invokeMethod("mapTap", MapArgs.mapOf(new KeyValue("lat", lat), new KeyValue("lng", lng)), null);
     }
 }

@@ -19,8 +19,7 @@ public final class PlatformChannels implements PlatformViewFactory {
    public final Messenger binaryMessenger;
 
    public PlatformChannels(MainActivity activity, Messenger messenger) {
-      ChannelCodec codec = ChannelCodec.INSTANCE;
-      this.codec = codec;
+      this.codec = ChannelCodec.INSTANCE;
       this.context = activity;
       this.binaryMessenger = messenger;
    }
