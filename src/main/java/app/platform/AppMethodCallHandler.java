@@ -1,7 +1,9 @@
 package app.platform;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 
@@ -62,8 +64,8 @@ public final class AppMethodCallHandler implements MethodCallHandler {
                return;
             }
 
-            SharedPreferences storage = activity.getSharedPreferences("daltelor_customer_storage", 0);
-            SharedPreferences legacyStorage = activity.getSharedPreferences("FlutterSharedPreferences", 0);
+            SharedPreferences storage = activity.getSharedPreferences("daltelor_customer_storage", Context.MODE_PRIVATE);
+            SharedPreferences legacyStorage = activity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
             String legacyKey = "flutter.".concat(key);
             String method = call.method;
             switch(method) {
@@ -183,7 +185,7 @@ public final class AppMethodCallHandler implements MethodCallHandler {
                   }
 
                   int sdkInt = Build.VERSION.SDK_INT;
-                  if(sdkInt >= 33 && ResourceUtils.checkPermission(activity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                  if(sdkInt >= Build.VERSION_CODES.TIRAMISU && ResourceUtils.checkPermission(activity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                      ResourceUtils.requestPermissions(activity, new String[]{"android.permission.POST_NOTIFICATIONS"}, 8410);
                   }
 
@@ -195,7 +197,7 @@ public final class AppMethodCallHandler implements MethodCallHandler {
                   intent.putExtra("authToken", authToken);
                   intent.putExtra("clientTripId", clientTripId);
                   intent.putExtra("tripCode", tripCode);
-                  if(sdkInt >= 26) {
+                  if(sdkInt >= Build.VERSION_CODES.O) {
                      ServiceStarter.startForeground(activity, intent);
                   } else {
                      activity.startService(intent);
@@ -289,7 +291,7 @@ public final class AppMethodCallHandler implements MethodCallHandler {
                }
                case "canInstallPackages": {
                   boolean canInstall = true;
-                  if(Build.VERSION.SDK_INT >= 26) {
+                  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                      canInstall = activity.getPackageManager().canRequestPackageInstalls();
                   }
 
@@ -322,7 +324,7 @@ public final class AppMethodCallHandler implements MethodCallHandler {
                case "openInstallPermissionSettings": {
                   try {
                      Intent intent;
-                     if(Build.VERSION.SDK_INT >= 26) {
+                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES");
                         intent.setData(Uri.parse("package:" + activity.getPackageName()));
                      } else {

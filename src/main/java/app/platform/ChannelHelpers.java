@@ -1,7 +1,10 @@
 package app.platform;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.graphics.ColorSpace;
+import android.view.View;
 import android.webkit.WebView;
 
 import view.AutofillView;
@@ -9,15 +12,15 @@ import view.AutofillView;
 public abstract class ChannelHelpers {
 
    public static void setPrivateLockscreen(NotificationChannel channel) {
-      channel.setLockscreenVisibility(0);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
    }
 
    public static NotificationChannel createTripWaitingChannel() {
-      return new NotificationChannel("trip_waiting_v1", "وضعیت جستجوی راننده", 2);
+      return new NotificationChannel("trip_waiting_v1", "وضعیت جستجوی راننده", NotificationManager.IMPORTANCE_LOW);
    }
 
    public static NotificationChannel createGeolocatorChannel(String name) {
-      return new NotificationChannel("geolocator_channel_01", name, 0);
+      return new NotificationChannel("geolocator_channel_01", name, NotificationManager.IMPORTANCE_NONE);
    }
 
    public static ColorSpace srgbColorSpace() {
@@ -32,15 +35,15 @@ public abstract class ChannelHelpers {
    }
 
    public static void setWebViewRendererPriority(WebView view) {
-      view.setRendererPriorityPolicy(2, false);
+      view.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
    }
 
    public static void markImportantForAutofill(AutofillView view) {
-      view.setImportantForAutofill(1);
+      view.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
    }
 
    public static NotificationChannel createTripAcceptedChannel() {
-      return new NotificationChannel("trip_accepted_v3", "پذیرش سفر", 4);
+      return new NotificationChannel("trip_accepted_v3", "پذیرش سفر", NotificationManager.IMPORTANCE_HIGH);
    }
 
    public static void silenceChannel(NotificationChannel channel) {
@@ -60,6 +63,6 @@ public abstract class ChannelHelpers {
    }
 
    public static void setPublicLockscreen(NotificationChannel channel) {
-      channel.setLockscreenVisibility(1);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
    }
 }

@@ -393,7 +393,7 @@ public final class NeshanMapView implements io.flutter.plugin.platform.PlatformV
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             WebSettingsApi26.configure(settings);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ChannelHelpers.setWebViewRendererPriority(next);
         }
         next.setWebChromeClient(new WebChromeClient());

@@ -90,7 +90,7 @@ public class TripAcceptanceNotifier implements EventSink, RequestListener {
         // Every trip whose trimmed code is empty shares the key "current" until clearTripState
         // ends that trip, so it alerts once per trip.
         final String tripKey = safeTripCode.length() > 0 ? safeTripCode : "current";
-        final SharedPreferences preferences = context.getSharedPreferences("daltelor_trip_acceptance_watch", 0);
+        final SharedPreferences preferences = context.getSharedPreferences("daltelor_trip_acceptance_watch", Context.MODE_PRIVATE);
         // clearTripState removes only the "current" flag, so a trip code's flag persists across
         // cleared trips.
         if (preferences.getBoolean("alerted:" + tripKey, false)) {
@@ -191,7 +191,7 @@ public class TripAcceptanceNotifier implements EventSink, RequestListener {
     public static final WatchData loadPendingTrip(
             @androidx.annotation.NonNull Context context
     ) {
-        final SharedPreferences preferences = context.getSharedPreferences("daltelor_trip_acceptance_watch", 0);
+        final SharedPreferences preferences = context.getSharedPreferences("daltelor_trip_acceptance_watch", Context.MODE_PRIVATE);
         final String apiUrl = preferences.getString("apiUrl", "");
         // getString can return null when null was stored under the key, so null is treated as
         // empty.
@@ -231,7 +231,7 @@ public class TripAcceptanceNotifier implements EventSink, RequestListener {
     public static void clearTripState(
             @androidx.annotation.NonNull Context context
     ) {
-        final SharedPreferences preferences = context.getSharedPreferences("daltelor_trip_acceptance_watch", 0);
+        final SharedPreferences preferences = context.getSharedPreferences("daltelor_trip_acceptance_watch", Context.MODE_PRIVATE);
         preferences
                 .edit()
                 .remove("apiUrl")

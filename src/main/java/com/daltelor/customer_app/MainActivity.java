@@ -178,8 +178,8 @@ public final class MainActivity extends BaseActivity {
 
             intent.setData(uri);
             intent.putExtra("android.intent.extra.RETURN_RESULT", true);
-            intent.addFlags(1);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {
             Logger.failWith(canonicalPath, "Failed to find configured root that contains ");
@@ -221,7 +221,7 @@ public final class MainActivity extends BaseActivity {
                     file.delete();
                     Logger.stateError("فایل دانلودشده متعلق به اپلیکیشن مسافران سفرینو نیست.");
                     return;
-                } else if ((Build.VERSION.SDK_INT >= 28 ? (int) packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) > getVersionCode()) {
+                } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) packageArchiveInfo.getLongVersionCode() : packageArchiveInfo.versionCode) > getVersionCode()) {
                     return;
                 } else {
                     file.delete();
@@ -238,7 +238,7 @@ public final class MainActivity extends BaseActivity {
     public final int getVersionCode() {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 return packageInfo.versionCode;
             }
             return (int) packageInfo.getLongVersionCode();

@@ -44,7 +44,7 @@ public final class TripAcceptanceService extends Service implements Runnable {
             return START_NOT_STICKY;
         }
         if ("com.daltelor.customer_app.START_ACCEPTANCE_WATCH".equals(action)) {
-            getSharedPreferences("daltelor_trip_acceptance_watch", 0)
+            getSharedPreferences("daltelor_trip_acceptance_watch", MODE_PRIVATE)
                     .edit()
                     .putString("apiUrl", intent.getStringExtra("apiUrl"))
                     .putString("mobile", intent.getStringExtra("mobile"))
