@@ -22,49 +22,50 @@ public final class IntRange implements Iterable {
             throw new RuntimeException();
         } else {
             this.first = first;
-            int i = 0;
             // Align the last element so that it is reachable from first by whole steps.
             if (step > 0 ? first < last : first > last) {
                 if (step > 0) {
-                    int i2;
-                    int i3 = last % step;
-                    if (i3 < 0) {
-                        i3 += step;
+                    int difference;
+                    int firstMod;
+                    int lastMod = last % step;
+                    if (lastMod < 0) {
+                        lastMod += step;
                     }
                     if (first % step >= 0) {
-                        i = first % step;
+                        firstMod = first % step;
                     } else {
-                        i = (first % step) + step;
+                        firstMod = (first % step) + step;
                     }
-                    if (i3 - i >= 0) {
-                        i2 = i3 - i;
+                    if (lastMod - firstMod >= 0) {
+                        difference = lastMod - firstMod;
                     } else {
-                        i2 = (i3 - i) + step;
+                        difference = (lastMod - firstMod) + step;
                     }
-                    last -= i2;
+                    last -= difference;
                 } else {
                     if (step >= 0) {
                         Logger.argumentError("Step is zero.");
                         throw new RuntimeException();
                     }
-                    int i4;
-                    int i5 = -step;
-                    int i6 = first % i5;
-                    if (i6 < 0) {
-                        i6 = (first % i5) + i5;
+                    int difference;
+                    int lastMod;
+                    int stepSize = -step;
+                    int firstMod = first % stepSize;
+                    if (firstMod < 0) {
+                        firstMod = (first % stepSize) + stepSize;
                     }
-                    int i7 = last % i5;
-                    if (i7 >= 0) {
-                        i = last % i5;
+                    int lastRemainder = last % stepSize;
+                    if (lastRemainder >= 0) {
+                        lastMod = last % stepSize;
                     } else {
-                        i = (last % i5) + i5;
+                        lastMod = (last % stepSize) + stepSize;
                     }
-                    if (i6 - i >= 0) {
-                        i4 = i6 - i;
+                    if (firstMod - lastMod >= 0) {
+                        difference = firstMod - lastMod;
                     } else {
-                        i4 = (i6 - i) + i5;
+                        difference = (firstMod - lastMod) + stepSize;
                     }
-                    last += i4;
+                    last += difference;
                 }
             }
             this.last = last;
