@@ -22,17 +22,17 @@ public final class OneShotLocationListener implements MapView, ErrorCallback {
 
    public final PluginHolder engine;
    public final boolean[] fired;
-   public final LocationSettingsChecker listener;
-   public final String streamId;
+   public final LocationSettingsChecker checker;
+   public final String requestId;
    public final MethodResult callback;
 
    public OneShotLocationListener(
-           PluginHolder engine, boolean[] fired, LocationSettingsChecker listener, String streamId, MethodResult callback
+           PluginHolder engine, boolean[] fired, LocationSettingsChecker checker, String requestId, MethodResult callback
    ) {
       this.engine = engine;
       this.fired = fired;
-      this.listener = listener;
-      this.streamId = streamId;
+      this.checker = checker;
+      this.requestId = requestId;
       this.callback = callback;
    }
 
@@ -40,9 +40,9 @@ public final class OneShotLocationListener implements MapView, ErrorCallback {
    public void deliverLocation(Location location) {
       if (!fired[0]) {
          fired[0] = true;
-         ((ActivityResultRouter)engine.router).listeners.remove(listener);
-         listener.dispose();
-         ((HashMap)engine.streams).remove(this.streamId);
+         ((ActivityResultRouter)engine.router).listeners.remove(checker);
+         checker.dispose();
+         ((HashMap)engine.streams).remove(this.requestId);
          this.callback.success(BitmapTransforms.toMap(location));
       }
    }
@@ -51,9 +51,9 @@ public final class OneShotLocationListener implements MapView, ErrorCallback {
    public void onError(int errorCode) {
       if (!fired[0]) {
          fired[0] = true;
-         ((ActivityResultRouter)engine.router).listeners.remove(listener);
-         listener.dispose();
-         ((HashMap)engine.streams).remove(this.streamId);
+         ((ActivityResultRouter)engine.router).listeners.remove(checker);
+         checker.dispose();
+         ((HashMap)engine.streams).remove(this.requestId);
          this.callback.error(GeolocatorErrors.code(errorCode), GeolocatorErrors.message(errorCode), null);
       }
    }

@@ -18,18 +18,18 @@ public final class ActivityResultRouter implements ActivityResultListener {
      * Uses the Play services checker only when not forced and availability returns 0. Otherwise,
      * including when Play classes are missing at runtime, the fallback checker is used.
      */
-    public static LocationSettingsChecker createGpsChecker(Context context, boolean forceFallback, CheckListener listener) {
+    public static LocationSettingsChecker createGpsChecker(Context context, boolean forceFallback, CheckListener options) {
         if (!forceFallback) {
             try {
                 if (ApiAvailability.instance.checkAvailability(
                         context, Constants.MIN_PLAY_SERVICES_VERSION) == 0) {
-                    return new PlayLocationChecker(context, listener);
+                    return new PlayLocationChecker(context, options);
                 }
             } catch (NoClassDefFoundError ignored) {
                 // fall through to FallbackLocationChecker
             }
         }
-        return new FallbackLocationChecker(context, listener);
+        return new FallbackLocationChecker(context, options);
     }
 
     @Override

@@ -47,12 +47,12 @@ public final class FallbackLocationChecker implements LocationSettingsChecker, L
     }
 
     @Override
-    public void startResolution(Activity activity, MapView cameraCallback, ErrorCallback errorCallback) {
+    public void startResolution(Activity activity, MapView positionCallback, ErrorCallback errorCallback) {
         if (!LocationSettingsChecker.isLocationEnabled(context)) {
             errorCallback.onError(3);
             return;
         }
-        positionCallback = cameraCallback;
+        this.positionCallback = positionCallback;
         String provider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 ? LocationManager.GPS_PROVIDER
                 : LocationManager.NETWORK_PROVIDER;

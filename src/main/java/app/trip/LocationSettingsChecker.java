@@ -38,5 +38,5 @@ public interface LocationSettingsChecker {
 
     void dispose();
 
-    void startResolution(Activity activity, MapView cameraCallback, ErrorCallback errorCallback);
+    void startResolution(Activity activity, MapView positionCallback, ErrorCallback errorCallback);
 }

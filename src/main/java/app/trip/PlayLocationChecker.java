@@ -59,8 +59,8 @@ public final class PlayLocationChecker implements LocationSettingsChecker, Locat
     }
 
     @Override
-    public void startResolution(Activity activity, MapView cameraCallback, ErrorCallback errorCallback) {
-        this.positionCallback = cameraCallback;
+    public void startResolution(Activity activity, MapView positionCallback, ErrorCallback errorCallback) {
+        this.positionCallback = positionCallback;
         this.errorCallback = errorCallback;
         LocationSettingsRequest request = new LocationSettingsRequest();
         settingsRequest = request;
