@@ -31,11 +31,11 @@ public final class CameraCommand {
 
     @Override
     public int hashCode() {
-        int N = Double.hashCode(this.lat);
-        N = 31 * N + Double.hashCode(this.lng);
-        N = 31 * N + Double.hashCode(this.zoom);
-        N = 31 * N + Double.hashCode(this.durationSeconds);
-        return N;
+        int hash = Double.hashCode(this.lat);
+        hash = 31 * hash + Double.hashCode(this.lng);
+        hash = 31 * hash + Double.hashCode(this.zoom);
+        hash = 31 * hash + Double.hashCode(this.durationSeconds);
+        return hash;
     }
 
     @Override

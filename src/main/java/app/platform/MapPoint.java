@@ -24,9 +24,9 @@ public final class MapPoint {
 
     @Override
     public int hashCode() {
-        int N = Double.hashCode(this.lat);
-        N = 31 * N + Double.hashCode(this.lng);
-        return N;
+        int hash = Double.hashCode(this.lat);
+        hash = 31 * hash + Double.hashCode(this.lng);
+        return hash;
     }
 
     @Override

@@ -25,10 +25,10 @@ public final class StyleCommand {
 
     public int hashCode() {
         // Boolean.hashCode is 1231 for true and 1237 for false; all false gives 1228341.
-        int N = Boolean.hashCode(this.detailed);
-        N = 31 * N + Boolean.hashCode(this.traffic);
-        N = 31 * N + Boolean.hashCode(this.poi);
-        return N;
+        int hash = Boolean.hashCode(this.detailed);
+        hash = 31 * hash + Boolean.hashCode(this.traffic);
+        hash = 31 * hash + Boolean.hashCode(this.poi);
+        return hash;
     }
 
     public String toString() {
